@@ -253,7 +253,9 @@ public class BaiduLocation extends CordovaPlugin {
 						Log.i(LOG_TAG, "--loc stop");
 						mLocClient.stop();
 					}
-					callbackContext.success(locinfo);
+					PluginResult r = new PluginResult(PluginResult.Status.OK, locinfo);
+					r.setKeepCallback(balways);
+					callbackContext.sendPluginResult(r);
 				} else if (retstate == 1) {//网络问题需要重试
 					// Sleeps on the listener's thread and requests again. This repeats for as long
 					// as failures of this kind continue.
