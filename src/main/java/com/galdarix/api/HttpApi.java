@@ -98,6 +98,7 @@ public class HttpApi extends Thread {
 
 		this.ApiUrl = _url;
 		this.ApiSendBuf = buf;
+		this.sendVector = new Vector<byte[]>(java.util.Collections.singletonList(buf));
 
 	}
 
