@@ -92,7 +92,9 @@ public class AlrilixServiceTest {
 
 	@Test
 	public void bootSetsTheAlarmWhoseQueryNotifiesNewOrders() throws Exception {
-		broadcast(Intent.ACTION_BOOT_COMPLETED);
+		// boot goes to this receiver alone, apart from the other parts' boot receivers
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, AlrilixBroadcastReceiver.class));
+		deliver();
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertEquals(10 * 60 * 1000, alarm.getIntervalMs());
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
@@ -146,15 +148,15 @@ public class AlrilixServiceTest {
 	}
 
 	@Test
-	public void noNoticeWithoutNewResults() throws Exception {
+	public void noNoticeWithoutNewResultsNorNewIds() throws Exception {
 		broadcast(CHECK_DATA);
 		nm.cancelAll();
 		broadcast(CHECK_DATA); // starts at the last end_date: total_results 0
 		assertEquals(null, notice());
 		assertEquals("2", SysInfo.GetSystemSetting(app, "ordernum"));
 
-		// ids are compared whole: 5 and 12 are new beside 15 and 2, not beside 12 and 5
-		SysInfo.PutSystemSetting(app, "qddata1", "[{\"apply_id\":\"15\"},{\"apply_id\":\"2\"}]");
+		// ids are compared whole: 5 and 12 are new beside 125 and 55, not beside 12 and 5
+		SysInfo.PutSystemSetting(app, "qddata1", "[{\"apply_id\":\"125\"},{\"apply_id\":\"55\"}]");
 		broadcast(CHECK_ORDER);
 		assertEquals("抢单池有2条新工单", notice());
 		nm.cancelAll();
