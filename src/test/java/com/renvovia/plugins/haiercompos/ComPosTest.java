@@ -138,7 +138,9 @@ public class ComPosTest {
 		assertTrue(exec("deal", "['inquery',{orderno:'A1'}]").getMessage().endsWith("\u001csale"));
 		assertEquals(PluginResult.Status.OK, exec("deal", "['refund',{orderno:'A1',amount:'12.50',refferno:'"
 				+ f[4] + "',transdate:'" + f[5] + "'}]").getStatus());
-		assertEquals("-9", code(exec("deal", "['void',{orderno:'B9'}]")));
+		PluginResult never = exec("deal", "['void',{orderno:'B9'}]");
+		assertEquals("-9", code(never));
+		assertTrue(never.getMessage().contains("撤销失败"));
 		assertEquals("-9", code(exec("deal", "['void',{orderno:'A1'}]")));
 		assertTrue(exec("deal", "['settle',{}]").getMessage().endsWith("\u001c1\u001c3"));
 		PluginResult missing = exec("deal", "['refund',{orderno:'A1',amount:'1'}]");
