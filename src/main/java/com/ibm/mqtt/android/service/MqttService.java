@@ -19,6 +19,8 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.alrilix.phonegap.haierfwb.FwbActivity;
+import com.ibm.mqtt.chunk.store.LRUFileMessageStore;
+import com.ibm.mqtt.chunk.util.BinaryPacket;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -334,6 +336,7 @@ public class MqttService extends Service implements MqttTraceHandler {
         Log.d("MqttService", "========On Create========");
         this.mqttServiceBinder = new MqttServiceBinder(this);
         this.messageStore = new DatabaseMessageStore(this, this);
+        BinaryPacket.setChunkMessageStore(new LRUFileMessageStore(this.getFilesDir().getPath()));
         this.notificationManager = (NotificationManager)this.getApplicationContext().getSystemService("notification");
         final SharedPreferences preference = this.getSharedPreferences(MqttService.class.getCanonicalName(), 0);
         final Map<String, ?> entrySet = preference.getAll();

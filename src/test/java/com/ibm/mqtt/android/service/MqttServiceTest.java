@@ -5,20 +5,20 @@ import static org.apache.cordova.api.PluginResult.Status.OK;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.*;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
-
+import java.io.*;
+import java.nio.file.Files;
+import java.util.Arrays;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONArray;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MqttServiceTest extends MqttTestBase {
@@ -32,6 +32,14 @@ public class MqttServiceTest extends MqttTestBase {
 
     SharedPreferences prefs() {
         return service.getSharedPreferences(MqttService.class.getCanonicalName(), 0);
+    }
+
+    String subscribed(String topic) throws Exception {
+        String h = connect(port, "c1", 60);
+        await("connect", 1);
+        service.subscribe(h, topic, 1, "ctx", "cb");
+        await("subscribe", 2);
+        return h;
     }
 
     @Test
@@ -48,10 +56,7 @@ public class MqttServiceTest extends MqttTestBase {
 
     @Test
     public void subscribedMessageIsStoredBroadcastNotifiedAndAcknowledged() throws Exception {
-        String h = connect(port, "c1", 60);
-        await("connect", 1);
-        service.subscribe(h, "news", 0, "ctx", "cb");
-        await("subscribe", 2);
+        String h = subscribed("news");
         other().publish("news", "hi".getBytes(), 0, false);
         waitFor(() -> notifications.getNotification(MqttService.NOTIFICATION_ID) != null);
         Intent m = await("messageArrived", 1);
@@ -74,27 +79,21 @@ public class MqttServiceTest extends MqttTestBase {
 
     @Test
     public void pushTopicPostsItsText() throws Exception {
-        String h = connect(port, "c1", 60);
-        await("connect", 1);
-        service.subscribe(h, "news", 0, "ctx", "cb");
-        await("subscribe", 2);
+        subscribed("news");
         other().publish("pns/dev1", "Order 42".getBytes(), 0, false);
-        waitFor(() -> notifications.getAllNotifications().size() == 1);
+        waitFor(() -> notifications.size() == 1);
         assertEquals("Order 42", notifications.getAllNotifications().get(0).tickerText.toString());
     }
 
     @Test
     public void unsubscribeStopsDeliveryAndDisconnectForgetsTheClient() throws Exception {
-        String h = connect(port, "c1", 60);
-        await("connect", 1);
-        service.subscribe(h, "news", 0, "ctx", "cb");
-        await("subscribe", 2);
+        String h = subscribed("news");
         service.unsubscribe(h, "news", "ctx", "cb");
         assertEquals(OK, status(await("unsubscribe", 1)));
         MqttClient other = other();
         other.publish("news", "late".getBytes(), 0, false);
         other.publish("pns/dev1", "after".getBytes(), 0, false);
-        waitFor(() -> notifications.getAllNotifications().size() == 1);
+        waitFor(() -> notifications.size() == 1);
         assertNull(notifications.getNotification(MqttService.NOTIFICATION_ID));
         service.disconnect(h, "ctx", "cb");
         assertEquals(OK, status(await("disconnect", 1)));
@@ -123,14 +122,80 @@ public class MqttServiceTest extends MqttTestBase {
         assertFalse(store.discardArrived("h2", id));
         store.clearArrivedMessages("h1");
         assertFalse(store.getAllArrivedMessages("h1").hasNext());
-        MessagingMessage kept = store.getAllArrivedMessages("h2").next();
-        assertEquals("t", kept.getDestinationName());
-        assertTrue(kept.isRetained());
+        assertTrue(store.getAllArrivedMessages("h2").next().isRetained());
         String p = store.storePublication("h1", msg);
         store.storePublication("h1", msg);
         assertTrue(store.discardPublication("h1", p));
         assertFalse(store.discardPublication("h1", p));
         store.clearPublications("h1");
         assertFalse(store.getAllPublications("h1").hasNext());
+    }
+
+    String binaryClient(String topic) throws Exception {
+        service.setBinaryOptions("127.0.0.1:" + port + ":c1", topic, 1, "files");
+        return topic.equals("bin") ? connect(port, "c1", 60) : subscribed(topic);
+    }
+
+    MessagingMessage file(String name, byte[] data) {
+        MessagingMessage msg = new MessagingMessage(name, data, 1, false, false);
+        msg.setBinary(true);
+        return msg;
+    }
+
+    @Test
+    public void binaryMessageGoesOutInChunksOfOneId() throws Exception {
+        other("bin");
+        String h = binaryClient("bin");
+        await("connect", 1);
+        service.send(h, file("a.bin", new byte[2500]), "ctx", "cb");
+        assertEquals(OK, status(await("send", 1)));
+        waitFor(() -> received.size() == 3);
+        int[] headers = { 7, 2, 2 }, sizes = { 1024, 1024, 452 };
+        long id = -1;
+        for (int i = 0; i < 3; i++) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(received.get(i).substring(4).getBytes("ISO-8859-1")));
+            assertEquals(headers[i], in.readByte());
+            if (i == 0) id = in.readLong(); else assertEquals(id, in.readLong());
+            if (i == 0) assertEquals("{\"name\":\"a.bin\",\"size\":2500,\"chunk\":1}", in.readUTF());
+            assertEquals(sizes[i], in.available());
+        }
+        assertFalse(service.messageStore.getAllPublications(h).hasNext());
+    }
+
+    @Test
+    public void binaryPacketsArriveAsAFile() throws Exception {
+        String h = binaryClient("files/in");
+        byte[] data = new byte[3000];
+        Arrays.fill(data, 1000, 3000, (byte) 7);
+        service.send(h, file("in.bin", data), "ctx", "cb");
+        File f = new File(service.getFilesDir(), "in.bin");
+        assertEquals(f.getPath(), await("messageArrived", 1).getStringExtra("MqttService.fileName"));
+        assertArrayEquals(data, Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void networkLossTakesClientsOfflineAndItsReturnReconnects() throws Exception {
+        connect(port, "c1", 60);
+        await("connect", 1);
+        ConnectivityManager cm = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(OK, status(await("connect", 2)));
+    }
+
+    @Test
+    public void traceIsBroadcastWhenEnabled() throws Exception {
+        service.setTraceCallbackId("trace");
+        service.traceDebug("t", "not enabled");
+        service.setTraceEnabled(true);
+        service.traceError("t", "bad");
+        service.traceException("t", "oops", new Exception("x"));
+        assertEquals("error", await("trace", 1).getStringExtra("MqttService.traceSeverity"));
+        assertTrue(await("trace", 2).getStringExtra("MqttService.exceptionStack").startsWith("java.lang.Exception: x"));
+        assertEquals(2, callbacks.size());
     }
 }

@@ -2,30 +2,17 @@ package com.ibm.mqtt.android.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.os.Looper;
-
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
-
+import java.net.*;
+import java.util.*;
+import java.util.concurrent.*;
 import org.apache.cordova.api.PluginResult;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.*;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 
 /** Debian's mosquitto on a free 127.0.0.1 port for the class; MqttService started as Android starts it. */
@@ -98,7 +85,7 @@ public abstract class MqttTestBase {
 
     protected String connect(int brokerPort, String clientId, int keepAlive) throws Exception {
         String handle = service.getClient("127.0.0.1", brokerPort, clientId);
-        service.connect(new JSONArray("['" + handle + "',5,true,'','', " + keepAlive + ",null,false,{},'ctx','cb']"));
+        service.connect(new JSONArray("['" + handle + "',5,true,'',''," + keepAlive + ",null,false,{},'ctx','cb']"));
         return handle;
     }
 
