@@ -62,11 +62,13 @@ public class DatabaseMessageStore extends SQLiteOpenHelper implements MessageSto
 
     private Iterator<MessagingMessage> all(String table, String clientHandle) {
         List<MessagingMessage> messages = new ArrayList<MessagingMessage>();
-        Cursor c = this.getReadableDatabase().query(table, new String[] { "destinationName", "payload", "qos", "retained", "duplicate" },
+        Cursor c = this.getReadableDatabase().query(table, new String[] { "destinationName", "payload", "qos", "retained", "duplicate", "messageId", "progress" },
                 "clientHandle=?", new String[] { clientHandle }, null, null, "messageId");
         try {
             while (c.moveToNext()) {
-                messages.add(new MessagingMessage(c.getString(0), c.getBlob(1), c.getInt(2), c.getInt(3) != 0, c.getInt(4) != 0));
+                MessagingMessage message = new MessagingMessage(c.getString(0), c.getBlob(1), c.getInt(2), c.getInt(3) != 0, c.getInt(4) != 0);
+                message.setStored(c.getLong(5), c.getInt(6));
+                messages.add(message);
             }
         } finally {
             c.close();

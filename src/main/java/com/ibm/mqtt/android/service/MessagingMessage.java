@@ -9,6 +9,8 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 public class MessagingMessage extends MqttMessage {
     private final String destinationName;
     private boolean binary = false;
+    private long messageId;
+    private int progress;
 
     public MessagingMessage(String destinationName, byte[] payload, int qos, boolean retained, boolean duplicate) {
         super(payload);
@@ -28,5 +30,19 @@ public class MessagingMessage extends MqttMessage {
 
     public void setBinary(boolean binary) {
         this.binary = binary;
+    }
+
+    /** The id and the chunks already sent, as the message store keeps them. */
+    void setStored(long messageId, int progress) {
+        this.messageId = messageId;
+        this.progress = progress;
+    }
+
+    long getMessageId() {
+        return this.messageId;
+    }
+
+    int getProgress() {
+        return this.progress;
     }
 }

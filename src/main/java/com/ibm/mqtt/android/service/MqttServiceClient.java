@@ -1,5 +1,9 @@
 package com.ibm.mqtt.android.service;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.ibm.mqtt.android.receiver.AlarmReceiver;
@@ -8,7 +12,10 @@ import com.ibm.mqtt.chunk.util.MqttConstant;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Properties;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.apache.cordova.api.PluginResult;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -42,20 +49,40 @@ public class MqttServiceClient implements MqttCallback {
     private int chunkSize = MqttConstant.SIZE;
     private String binaryToken;
 
-    // The keep-alive alarm (AlarmReceiver) pings through pingOut, so Paho schedules no pings itself.
-    private static final MqttPingSender ALARM_PING_SENDER = new MqttPingSender() {
+    // Paho's keep-alive checks for one connection on a timer, as its TimerPingSender makes them, but
+    // each check replaces the one pending, so the alarm's pingOut starts no second chain of checks.
+    private static class PingSender implements MqttPingSender {
+        private ClientComms comms;
+        private Timer timer;
+        private TimerTask pending;
+
         public void init(ClientComms comms) {
+            this.comms = comms;
         }
 
         public void start() {
+            this.timer = new Timer("MQTT Ping: " + this.comms.getClient().getClientId());
+            this.schedule(this.comms.getKeepAlive());
         }
 
         public void stop() {
+            if (this.timer != null) {
+                this.timer.cancel();
+            }
         }
 
-        public void schedule(long delayInMilliseconds) {
+        public synchronized void schedule(long delayInMilliseconds) {
+            if (this.pending != null) {
+                this.pending.cancel();
+            }
+            this.pending = new TimerTask() {
+                public void run() {
+                    comms.checkForActivity();
+                }
+            };
+            this.timer.schedule(this.pending, delayInMilliseconds);
         }
-    };
+    }
 
     public MqttServiceClient(MqttService service, String host, int port, String clientId, String clientHandle) {
         this.service = service;
@@ -87,18 +114,24 @@ public class MqttServiceClient implements MqttCallback {
         this.connectToken = activityToken;
         try {
             if (this.client == null) {
-                this.client = new MqttAsyncClient((useSSL ? "ssl://" : "tcp://") + this.serverURI, this.clientId, new MemoryPersistence(), ALARM_PING_SENDER);
+                this.client = new MqttAsyncClient((useSSL ? "ssl://" : "tcp://") + this.serverURI, this.clientId, new MemoryPersistence(), new PingSender());
                 this.client.setCallback(this);
             }
         } catch (MqttException e) {
             this.callback("connect", invocationContext, activityToken, e);
             return;
         }
-        this.reconnect();
+        this.connectWithOptions();
     }
 
-    /** Connects again with the options of the last connect. */
+    /** Connects again with the options of the last connect; an open connection is left as it is. */
     public void reconnect() {
+        if (this.client == null || !this.client.isConnected()) {
+            this.connectWithOptions();
+        }
+    }
+
+    private void connectWithOptions() {
         try {
             this.client().connect(this.connectOptions, null, this.listener("connect", this.connectContext, this.connectToken));
         } catch (MqttException e) {
@@ -135,25 +168,11 @@ public class MqttServiceClient implements MqttCallback {
             }
             return;
         }
-        // A binary message goes to the binary topic in chunks of chunkSize KiB, all under the id
-        // that the store gives the publication; the store keeps its progress until the last chunk.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    long messageId = Long.parseLong(service.messageStore.storePublication(clientHandle, msg));
-                    byte[] payload = msg.getPayload();
-                    int chunk = chunkSize * 1024;
-                    JSONObject metadata = new JSONObject().put(MqttConstant.METADATA_NAME, msg.getDestinationName())
-                            .put(MqttConstant.METADATA_SIZE, payload.length).put(MqttConstant.METADATA_CHUNK, chunkSize);
-                    int count = Math.max(1, (payload.length + chunk - 1) / chunk);
-                    for (int i = 0; i < count; i++) {
-                        byte[] part = Arrays.copyOfRange(payload, i * chunk, Math.min(payload.length, (i + 1) * chunk));
-                        byte[] packet = BinaryPacket.generateChunkPackage(messageId, part, part.length, i == 0 ? metadata : null, new ByteArrayOutputStream());
-                        client().publish(binaryTopic, packet, msg.getQos(), false).waitForCompletion();
-                        service.messageStore.updatePublicationProgress(clientHandle, messageId, i + 1);
-                    }
-                    service.messageStore.removePublication(clientHandle, messageId);
+                    sendChunks(Long.parseLong(service.messageStore.storePublication(clientHandle, msg)), msg, 0);
                     callback("send", invocationContext, activityToken, null);
                 } catch (Exception e) {
                     callback("send", invocationContext, activityToken, e);
@@ -162,12 +181,63 @@ public class MqttServiceClient implements MqttCallback {
         }).start();
     }
 
+    // A binary message goes to the binary topic in chunks of chunkSize KiB, from chunk `from` on, all
+    // under the id that the store gives the publication; the store keeps its progress until the last chunk.
+    private void sendChunks(long messageId, MessagingMessage msg, int from) throws Exception {
+        byte[] payload = msg.getPayload();
+        int chunk = this.chunkSize * 1024;
+        JSONObject metadata = new JSONObject().put(MqttConstant.METADATA_NAME, msg.getDestinationName())
+                .put(MqttConstant.METADATA_SIZE, payload.length).put(MqttConstant.METADATA_CHUNK, this.chunkSize);
+        int count = Math.max(1, (payload.length + chunk - 1) / chunk);
+        for (int i = from; i < count; i++) {
+            byte[] part = Arrays.copyOfRange(payload, i * chunk, Math.min(payload.length, (i + 1) * chunk));
+            byte[] packet = BinaryPacket.generateChunkPackage(messageId, part, part.length, i == 0 ? metadata : null, new ByteArrayOutputStream());
+            this.client().publish(this.binaryTopic, packet, msg.getQos(), false).waitForCompletion();
+            this.service.messageStore.updatePublicationProgress(this.clientHandle, messageId, i + 1);
+        }
+        this.service.messageStore.removePublication(this.clientHandle, messageId);
+    }
+
+    // Once connected, the binary publications that the store still holds go out, each from the
+    // chunk after its progress, and each answers as a send does.
+    private void sendStored() {
+        final Iterator<MessagingMessage> stored = this.service.messageStore.getAllPublications(this.clientHandle);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (stored.hasNext()) {
+                    MessagingMessage msg = stored.next();
+                    try {
+                        sendChunks(msg.getMessageId(), msg, msg.getProgress());
+                        callback("send", null, connectToken, null);
+                    } catch (Exception e) {
+                        callback("send", null, connectToken, e);
+                        return;
+                    }
+                }
+            }
+        }).start();
+    }
+
     public void disconnect(String invocationContext, String activityToken) {
+        this.handOnKeepAlive();
         try {
             this.client().disconnect(null, this.listener("disconnect", invocationContext, activityToken));
         } catch (MqttException e) {
             this.callback("disconnect", invocationContext, activityToken, e);
         }
+    }
+
+    // The one keep-alive alarm goes on for another open connection, or is cancelled.
+    private void handOnKeepAlive() {
+        for (MqttServiceClient other : this.service.getClients()) {
+            if (other != this && other.client != null && other.client.isConnected()) {
+                AlarmReceiver.scheduleNextPing(this.service, other.clientHandle, other.connectOptions.getKeepAliveInterval());
+                return;
+            }
+        }
+        AlarmManager alarms = (AlarmManager) this.service.getSystemService(Context.ALARM_SERVICE);
+        alarms.cancel(PendingIntent.getBroadcast(this.service, 0, new Intent(AlarmReceiver.ALARM_INTENT), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /** The keep-alive ping, sent when the connection has been quiet for its keep-alive interval. */
@@ -258,6 +328,7 @@ public class MqttServiceClient implements MqttCallback {
             public void onSuccess(IMqttToken asyncActionToken) {
                 if (action.equals("connect")) {
                     AlarmReceiver.scheduleNextPing(service, clientHandle, connectOptions.getKeepAliveInterval());
+                    sendStored();
                 }
                 callback(action, invocationContext, activityToken, null);
             }

@@ -38,6 +38,33 @@ public class ReceiversTest extends MqttTestBase {
     }
 
     @Test
+    public void disconnectHandsTheAlarmToAnOpenConnectionThenCancelsIt() throws Exception {
+        String h1 = connect(port, "d1", 60);
+        await("connect", 1);
+        String h2 = connect(port, "d2", 60);
+        await("connect", 2);
+        service.disconnect(h2, null, null);
+        await("disconnect", 1);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        service.disconnect(h1, null, null);
+        await("disconnect", 2);
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void everyOpenConnectionIsKeptAlive() throws Exception {
+        String h1 = connect(port, "a1", 1);
+        String h2 = connect(port, "a2", 1);
+        await("connect", 2);
+        Thread.sleep(2500);
+        service.subscribe(h1, "k", 0, null, null);
+        service.subscribe(h2, "k", 0, null, null);
+        for (int n = 1; n <= 3; n++) assertEquals(PluginResult.Status.OK, status(await("subscribe", n)));
+    }
+
+    @Test
     public void bootStartsTheServiceWhichReconnectsTheSavedClient() throws Exception {
         service.setBinaryOptions("127.0.0.1:" + port + ":s1", "bin", 4, null);
         connect(port, "s1", 60);

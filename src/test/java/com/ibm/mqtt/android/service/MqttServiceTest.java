@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import java.io.*;
 import java.nio.file.Files;
 import java.util.Arrays;
+import com.ibm.mqtt.chunk.util.BinaryPacket;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONArray;
 import org.junit.*;
@@ -173,18 +174,51 @@ public class MqttServiceTest extends MqttTestBase {
         assertArrayEquals(data, Files.readAllBytes(f.toPath()));
     }
 
+    /** Sets the active network (null: none) and broadcasts the change, as Android does. */
+    android.net.NetworkInfo network(android.net.NetworkInfo network) {
+        ConnectivityManager cm = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo before = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        return before;
+    }
+
     @Test
     public void networkLossTakesClientsOfflineAndItsReturnReconnects() throws Exception {
         connect(port, "c1", 60);
         await("connect", 1);
-        ConnectivityManager cm = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(cm).setActiveNetworkInfo(network);
-        service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        network(network(null));
         assertEquals(OK, status(await("connect", 2)));
+    }
+
+    @Test
+    public void networkBroadcastLeavesAnOpenConnection() throws Exception {
+        connect(port, "c1", 60);
+        await("connect", 1);
+        service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, callbacks.size());
+    }
+
+    @Test
+    public void binaryMessageSentOfflineGoesOutOnReconnect() throws Exception {
+        other("bin");
+        String h = binaryClient("bin");
+        await("connect", 1);
+        android.net.NetworkInfo online = network(null);
+        byte[] data = new byte[2600];
+        Arrays.fill(data, 1500, 2600, (byte) 3);
+        service.send(h, file("offline-report.bin", data), "ctx", "cb");
+        assertEquals(ERROR, status(await("send", 1)));
+        network(online);
+        assertEquals(OK, status(await("send", 2)));
+        waitFor(() -> received.size() == 3);
+        BinaryPacket packet = null;
+        for (String r : received) packet = BinaryPacket.parseChunkPackage(r.substring(4).getBytes("ISO-8859-1"));
+        assertArrayEquals(data, Files.readAllBytes(new File(packet.getAbsoluteFilePath()).toPath()));
+        assertFalse(service.messageStore.getAllPublications(h).hasNext());
     }
 
     @Test
