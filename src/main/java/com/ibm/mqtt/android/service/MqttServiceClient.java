@@ -45,6 +45,7 @@ public class MqttServiceClient implements MqttCallback {
     private MqttConnectOptions connectOptions;
     private String connectContext;
     private String connectToken;
+    private volatile IMqttToken connecting;
     private String binaryTopic = MqttConstant.BINARY_TOPIC;
     private int chunkSize = MqttConstant.SIZE;
     private String binaryToken;
@@ -124,16 +125,16 @@ public class MqttServiceClient implements MqttCallback {
         this.connectWithOptions();
     }
 
-    /** Connects again with the options of the last connect; an open connection is left as it is. */
+    /** Connects again with the options of the last connect; an open or opening connection is left as it is. */
     public void reconnect() {
-        if (this.client == null || !this.client.isConnected()) {
+        if (this.client == null || !this.client.isConnected() && (this.connecting == null || this.connecting.isComplete())) {
             this.connectWithOptions();
         }
     }
 
     private void connectWithOptions() {
         try {
-            this.client().connect(this.connectOptions, null, this.listener("connect", this.connectContext, this.connectToken));
+            this.connecting = this.client().connect(this.connectOptions, null, this.listener("connect", this.connectContext, this.connectToken));
         } catch (MqttException e) {
             this.callback("connect", this.connectContext, this.connectToken, e);
         }

@@ -195,11 +195,14 @@ public class MqttServiceTest extends MqttTestBase {
     @Test
     public void networkBroadcastLeavesAnOpenConnection() throws Exception {
         connect(port, "c1", 60);
+        service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         await("connect", 1);
         service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, callbacks.size());
+        assertEquals(OK, status(callbacks.get(0)));
     }
 
     @Test

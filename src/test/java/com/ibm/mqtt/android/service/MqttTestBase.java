@@ -28,7 +28,9 @@ public abstract class MqttTestBase {
     public static void startBroker() throws Exception {
         port = freePort();
         broker = new ProcessBuilder("/usr/sbin/mosquitto", "-p", "" + port).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        waitFor(() -> { try (Socket s = new Socket("127.0.0.1", port)) { return true; } catch (Exception e) { return false; } });
+        for (int i = 0; i < 200; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) { return; } catch (Exception e) { Thread.sleep(50); }
+        }
     }
 
     @AfterClass
