@@ -220,12 +220,15 @@ public class MqttService extends Service implements MqttTraceHandler {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (final MqttServiceClient client : MqttService.this.clients.values()) {
-                    if (client.hasConnectBefore()) {
-                        client.reconnect();
-                    }
-                    else {
-                        MqttService.this.recoverConnectionFromSharedPreferences(service, client.getClientHandle());
+                // One network change at a time, so that a connect under way is seen by the next.
+                synchronized (service) {
+                    for (final MqttServiceClient client : MqttService.this.clients.values()) {
+                        if (client.hasConnectBefore()) {
+                            client.reconnect();
+                        }
+                        else {
+                            MqttService.this.recoverConnectionFromSharedPreferences(service, client.getClientHandle());
+                        }
                     }
                 }
             }

@@ -79,8 +79,12 @@ public class ReceiversTest extends MqttTestBase {
         assertEquals(MqttService.class.getName(), started.getComponent().getClassName());
         controller = Robolectric.buildService(MqttService.class, started).create().startCommand(0, 1);
         assertEquals(1, controller.get().getClients().length);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // The network often changes several times in a row while the saved client connects again.
+        for (int i = 0; i < 3; i++) app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(PluginResult.Status.OK, status(await("connect", 2)));
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(3, callbacks.size());
         assertEquals("bin", controller.get().getClients()[0].getBinarytopic());
         assertEquals(4, controller.get().getClients()[0].getChunkSize());
     }
