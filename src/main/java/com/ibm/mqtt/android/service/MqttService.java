@@ -117,12 +117,12 @@ public class MqttService extends Service implements MqttTraceHandler {
         editor2.commit();
     }
     
-    public void connect(final String clientHandle, final int timeout, final boolean cleanSession, final String userName, final String passWord, final int keepAliveInterval, final MessagingMessage willMessage, final boolean useSSL, final Properties sslProperties, final String invocationContext, final String activityToken) {
+    public synchronized void connect(final String clientHandle, final int timeout, final boolean cleanSession, final String userName, final String passWord, final int keepAliveInterval, final MessagingMessage willMessage, final boolean useSSL, final Properties sslProperties, final String invocationContext, final String activityToken) {
         final MqttServiceClient client = this.clientFromHandle(clientHandle);
         client.connect(timeout, cleanSession, userName, passWord, keepAliveInterval, willMessage, useSSL, sslProperties, invocationContext, activityToken);
     }
     
-    public void connect(final JSONArray connectOptions) {
+    public synchronized void connect(final JSONArray connectOptions) {
         Log.d("MqttService", "Mqttplugin execute called. Connect action.");
         try {
             final String clientHandle = connectOptions.getString(0);
@@ -220,7 +220,7 @@ public class MqttService extends Service implements MqttTraceHandler {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // One network change at a time, so that a connect under way is seen by the next.
+                // Network changes and connects take turns, so that a connect under way is seen by the next.
                 synchronized (service) {
                     for (final MqttServiceClient client : MqttService.this.clients.values()) {
                         if (client.hasConnectBefore()) {

@@ -194,7 +194,17 @@ public class MqttServiceTest extends MqttTestBase {
 
     @Test
     public void networkBroadcastLeavesAnOpenConnection() throws Exception {
-        connect(port, "c1", 60);
+        service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The caller connects on its own thread while network broadcasts come in.
+        Thread caller = new Thread(() -> {
+            try { connect(port, "c1", 60); } catch (Exception e) { throw new RuntimeException(e); }
+        });
+        caller.start();
+        while (caller.isAlive()) {
+            service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         await("connect", 1);
