@@ -76,7 +76,7 @@ public class MqttService extends Service implements MqttTraceHandler {
         this.sendBroadcast(callbackIntent);
     }
     
-    public String getClient(String host, int port, String clientId) {
+    public synchronized String getClient(String host, int port, String clientId) {
         String clientHandle = host + ":" + port + ":" + clientId;
         if (!this.clients.containsKey(clientHandle)) {
             MqttServiceClient client = new MqttServiceClient(this, host, port, clientId, clientHandle);
@@ -201,7 +201,7 @@ public class MqttService extends Service implements MqttTraceHandler {
         client.pingOut();
     }
     
-    public void disconnect(final String clientHandle, final String invocationContext, final String activityToken) {
+    public synchronized void disconnect(final String clientHandle, final String invocationContext, final String activityToken) {
         final MqttServiceClient client = this.clientFromHandle(clientHandle);
         client.disconnect(invocationContext, activityToken);
         this.clients.remove(clientHandle);
@@ -220,7 +220,7 @@ public class MqttService extends Service implements MqttTraceHandler {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Network changes and connects take turns, so that a connect under way is seen by the next.
+                // Network changes, connects and changes to the clients take turns, so that a connect under way is seen by the next.
                 synchronized (service) {
                     for (final MqttServiceClient client : MqttService.this.clients.values()) {
                         if (client.hasConnectBefore()) {
@@ -255,7 +255,7 @@ public class MqttService extends Service implements MqttTraceHandler {
         }
     }
     
-    public void notifyClientsOffline() {
+    public synchronized void notifyClientsOffline() {
         for (final MqttServiceClient client : this.clients.values()) {
             client.offline();
         }
