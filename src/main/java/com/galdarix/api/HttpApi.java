@@ -204,10 +204,13 @@ public class HttpApi extends Thread {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				String res = EntityUtils.toString(response.getEntity(), "utf-8");
+				RESULT_STATE = RESULT_STATE_SUCC;
 				processResult(res);
+			} else {
+				RESULT_STATE = RESULT_STATE_FAIL;
+				processResult("");
 			}
 			httppost.abort();
-			RESULT_STATE = RESULT_STATE_SUCC;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			RESULT_STATE = RESULT_STATE_FAIL;
@@ -310,6 +313,9 @@ public class HttpApi extends Thread {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			RESULT_STATE = RESULT_STATE_FAIL;
+			processResult("");
+			return;
 		}
 
 		sendMsg(DOWNLOADFILE_END, fileSize, fileSize);

@@ -15,7 +15,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,12 +81,24 @@ public class HttpApiTest {
 	}
 
 	@Test
-	public void formPostToNoServerAnswersFailWithEmptyText() throws Exception {
+	public void failuresAnswerFailWithEmptyText() throws Exception {
 		server = new OrderServer(tmp.newFolder());
+		new HttpApi(tmp.newFolder().getPath(), server.url("/files/none.apk"), "t", handler).start();
+		await(1);
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refusing.createContext("/", ex -> {
+			ex.sendResponseHeaders(503, -1);
+			ex.close();
+		});
+		refusing.start();
+		new HttpApi(handler, "http://127.0.0.1:" + refusing.getAddress().getPort() + "/rrs/center",
+				new ArrayList<org.apache.http.NameValuePair>()).start();
+		await(2);
+		refusing.stop(0);
 		String url = server.url("/rrs/center");
 		server.stop();
 		new HttpApi(handler, url, new ArrayList<org.apache.http.NameValuePair>()).start();
-		await(1);
-		assertEquals(Arrays.asList(HttpApi.RESULT_STATE_FAIL + ":"), got);
+		await(3);
+		assertEquals(Arrays.asList("1:", "1:", "1:"), got);
 	}
 }

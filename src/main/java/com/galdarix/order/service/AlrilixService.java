@@ -73,7 +73,7 @@ public class AlrilixService extends Service {// Service的扩展类
 				// Must match the receiver's ACTION_CHECK_DATA, which routes the alarm back into
 				// sendquery.
 				Intent in = new Intent("android.intent.action.haier.chickdata");
-				PendingIntent sender = PendingIntent.getBroadcast(this, 0, in, Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent sender = PendingIntent.getBroadcast(this, 0, in, PendingIntent.FLAG_UPDATE_CURRENT);
 				long firstime = SystemClock.elapsedRealtime();
 				// Fires at once, then every 600000 ms (10 × 60 × 1000 = 10 minutes) of elapsed
 				// time, waking the device if needed.
@@ -107,9 +107,9 @@ public class AlrilixService extends Service {// Service的扩展类
 		boolean isWifiConnected = false;
 		boolean isGprsConnected = false;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
+		if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
 			isWifiConnected = true;
-		if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
+		if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
 			isGprsConnected = true;
 
 		if (isWifiConnected || isGprsConnected) {
@@ -255,9 +255,9 @@ public class AlrilixService extends Service {// Service的扩展类
 		boolean isWifiConnected = false;
 		boolean isGprsConnected = false;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
+		if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
 			isWifiConnected = true;
-		if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
+		if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
 			isGprsConnected = true;
 
 		if (isWifiConnected || isGprsConnected) {

@@ -76,7 +76,7 @@ public class BluetoothManager
     private ConditionVariable mSetupConnectionCondition = null;
 
     /**
-     * Set true by mBluezStateReceiver on STATE_ON.
+     * Set true by mBluezStateReceiver on STATE_ON, and cleared before each enable.
      */
     private boolean mOpenBluetoothSuccess = false;
     private ConditionVariable mOpenBluetoothCondition = null;
@@ -228,6 +228,7 @@ public class BluetoothManager
             }
             mContext.registerReceiver(mBluezStateReceiver,
                     new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), null, hd);
+            mOpenBluetoothSuccess = false;
             if (!mBtAdapter.enable())
             {
                 Log.e(DEBUG_TAG, "Bluetooth is opening failed !");
@@ -271,9 +272,8 @@ public class BluetoothManager
 
         if (!mBtAdapter.startDiscovery())
         {
-            // 扫描蓝牙失败，取消之前的盯住，并把BluetoothReceiver置空
+            // 扫描蓝牙失败，取消之前的注册，BluetoothReceiver留给下次扫描
             mContext.unregisterReceiver(mReceiver);
-            mReceiver = null;
             ret = -3;
         }
 
@@ -412,6 +412,7 @@ public class BluetoothManager
             }
             mContext.registerReceiver(mBluezStateReceiver,
                     new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), null, hd);
+            mOpenBluetoothSuccess = false;
             if (!mBtAdapter.enable())
             {
                 Log.e(DEBUG_TAG, "Bluetooth is opening failed !");
@@ -1048,7 +1049,9 @@ public class BluetoothManager
                     break;
                 }
             }
-            mExchangeThread = null;
+            // mExchangeThread stays set: the teardown of message 20 (or closeResource) cancels and
+            // clears it, so exchangeData meanwhile fails its write, and a newer connection's thread
+            // is never cleared here.
         }
 
         public void write(byte[] buffer)

@@ -228,7 +228,7 @@ public class ComPos extends CordovaPlugin implements HaierComPosDelegate {
 
 	/**
 	 * args[0] is the method name, matched without regard to case. args[1] must be a JSON object
-	 * even for settle. Any exception in here is only printed and sends nothing to JS.
+	 * even for settle. Any exception in here is sent to JS as error -10 with its message.
 	 */
 	private void deal(JSONArray args) {
 		try {
@@ -288,6 +288,9 @@ public class ComPos extends CordovaPlugin implements HaierComPosDelegate {
 					return;
 				}
 				strOrderno = params.getString("orderno");
+			} else {
+				error("-10", "交易类型[" + method + "]不合法");
+				return;
 			}
 			int iret = 0;
 			String showmsg = "";
@@ -321,6 +324,7 @@ public class ComPos extends CordovaPlugin implements HaierComPosDelegate {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			error("-10", "[" + ex.getMessage() + "]");
 		}
 	}
 

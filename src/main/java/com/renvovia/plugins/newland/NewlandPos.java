@@ -47,7 +47,7 @@ public class NewlandPos extends CordovaPlugin {
 	private void deal(JSONArray args)  {
 		try {
 			// The method name is matched case-insensitively. The second argument must be an object
-			// even for settle; otherwise the exception is only printed.
+			// even for settle; otherwise the exception's message is the error.
 			String method = args.getString(0).toLowerCase();
 			JSONObject params = args.getJSONObject(1);
 			if (method.equals("sale")) {
@@ -100,9 +100,10 @@ public class NewlandPos extends CordovaPlugin {
 					return;
 				}
 				strOrderno = params.getString("orderno");
+			} else {
+				error("-10", "交易类型[" + method + "]不合法");
+				return;
 			}
-			// An unrecognised method still reaches this point and launches the intent with the
-			// stored values.
 			Intent intent = new Intent("com.newland.chinaumspayapp.Consumption");
 			intent.putExtra("AMOUNT", strAmount);
 			intent.putExtra("ORDER_NO", strOrderno);
@@ -111,6 +112,7 @@ public class NewlandPos extends CordovaPlugin {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			error("-10", "[" + ex.getMessage() + "]");
 		}
 	}
 

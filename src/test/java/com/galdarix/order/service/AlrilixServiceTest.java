@@ -145,6 +145,12 @@ public class AlrilixServiceTest {
 		assertEquals(0, server.forms.size());
 		broadcast(CHECK_ORDER);
 		assertEquals(1, server.forms.size());
+
+		// a Wi-Fi-only device has no mobile network at all
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		broadcast(CHECK_DATA);
+		broadcast(CHECK_ORDER);
+		assertEquals(2, server.forms.size());
 	}
 
 	@Test

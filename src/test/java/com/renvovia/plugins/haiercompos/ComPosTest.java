@@ -27,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -126,6 +129,32 @@ public class ComPosTest {
 		assertEquals(PluginResult.Status.ERROR, a.getWebView().getResults("s2").get(1).getStatus());
 	}
 
+	/** The adapter refuses to start a discovery while fail is set. */
+	@Implements(BluetoothAdapter.class)
+	public static class RefusingDiscovery extends ShadowBluetoothAdapter {
+		static boolean fail;
+
+		@Implementation
+		protected boolean startDiscovery() {
+			return !fail && super.startDiscovery();
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingDiscovery.class)
+	public void aRefusedDiscoveryLeavesTheNextSearchWorking() throws Exception {
+		RefusingDiscovery.fail = true;
+		Robolectric.buildActivity(DeviceListActivity.class).setup();
+		RefusingDiscovery.fail = false;
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR);
+		a.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView others = list.findViewById(R.id.new_devices);
+		assertEquals(1, others.getAdapter().getCount());
+		assertTrue(others.getAdapter().getItem(0).toString().endsWith(ADDR));
+	}
+
 	@Test
 	public void dealReachesTheTerminalAndAnswersItsResult() throws Exception {
 		PosTerminal.start(ADDR);
@@ -146,5 +175,8 @@ public class ComPosTest {
 		PluginResult missing = exec("deal", "['refund',{orderno:'A1',amount:'1'}]");
 		assertEquals("-10", code(missing));
 		assertTrue(missing.getMessage().contains("refferno"));
+		// an unknown method, or no object of parameters, sends nothing to the terminal and answers -10
+		assertEquals("-10", code(exec("deal", "['sael',{orderno:'A1',amount:'1'}]")));
+		assertEquals("-10", code(exec("deal", "['sale','A1']")));
 	}
 }

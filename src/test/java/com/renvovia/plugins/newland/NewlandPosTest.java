@@ -56,6 +56,9 @@ public class NewlandPosTest {
 		r = deal("c3", "[\"refund\",{\"orderno\":\"A1\",\"amount\":\"1\",\"refferno\":\"9\"}]", 1, null);
 		assertEquals("{\"code\":\"-10\",\"message\":\"transdate参数不存在\"}", r.getMessage());
 		assertEquals(1, a.getWebView().getResults("c3").size());
+		// an unknown method, or no object of parameters, starts no payment and answers -10
+		assertEquals("{\"code\":\"-10\",\"message\":\"交易类型[sael]不合法\"}", deal("c4", "[\"sael\",{}]", 1, null).getMessage());
+		assertEquals(PluginResult.Status.ERROR, deal("c5", "[\"sale\",\"A1\"]", 1, null).getStatus());
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }
