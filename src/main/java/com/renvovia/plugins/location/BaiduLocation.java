@@ -56,6 +56,7 @@ public class BaiduLocation extends CordovaPlugin {
 	@Override
 	public void onDestroy() {
 		// Assumes initialize has run; otherwise mLocClient is still null here.
+		mLocClient.stop();
 		mLocClient.unRegisterLocationListener(myListener);
 		myListener = null;
 		option = null;
@@ -143,7 +144,7 @@ public class BaiduLocation extends CordovaPlugin {
 		option.setScanSpan(iscanspan);
 		option.setProdName(prodname);
 		option.setPriority(ipriority);
-		option.disableCache(isCache);
+		option.disableCache(!isCache);
 		mLocClient.setLocOption(option);
 		jsonobj = jobj;
 	}
@@ -257,15 +258,18 @@ public class BaiduLocation extends CordovaPlugin {
 					r.setKeepCallback(balways);
 					callbackContext.sendPluginResult(r);
 				} else if (retstate == 1) {//网络问题需要重试
-					// Sleeps on the listener's thread and requests again. This repeats for as long
-					// as failures of this kind continue.
+					// The caller hears of each failure on its open callback; the listener's thread
+					// then sleeps and requests again, for as long as failures of this kind continue.
+					PluginResult r = new PluginResult(PluginResult.Status.ERROR, locinfo);
+					r.setKeepCallback(true);
+					callbackContext.sendPluginResult(r);
 					Thread.sleep(5000);
 					mLocClient.requestLocation();
 				} else {//定位失败，采用基站定位
 					mLocClient.stop();
 					CellIDInfoManager cell = new CellIDInfoManager();
 					ArrayList<CellIDInfo> cells = cell.getCellIDInfo(activity); 
-					// With an empty list nothing is reported for this request.
+					// With an empty list the failed fix itself is the error.
 					if (cells.size() > 0) {
 						JSONObject loc = new JSONObject();
 						// A string errcode here, unlike the integer used elsewhere, marks a
@@ -277,6 +281,8 @@ public class BaiduLocation extends CordovaPlugin {
 						loc.put("mobileNetworkCode", cells.get(0).mobileNetworkCode);
 						loc.put("radioType", cells.get(0).radioType);
 						callbackContext.success(loc);
+					} else {
+						callbackContext.error(locinfo);
 					}
 				}
 			} catch (Exception ex) {

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,12 +41,14 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class BaiduLocationTest {
 
+	private ActivityController<FwbActivity> controller;
 	private FwbActivity activity;
 	private ShadowLocationManager locations;
 
 	@Before
 	public void setUp() {
-		activity = Robolectric.buildActivity(FwbActivity.class).setup().get();
+		controller = Robolectric.buildActivity(FwbActivity.class).setup();
+		activity = controller.get();
 		locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
 		locations.setLocationEnabled(true);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -94,6 +97,9 @@ public class BaiduLocationTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertEquals(3, results.size());
 		assertEquals(36.08, json(results.get(2)).getDouble("latitude"), 1e-9);
+		// the page closes: the fixes stop with it
+		controller.destroy();
+		assertTrue(locations.getLegacyLocationRequests(GPS_PROVIDER).isEmpty());
 	}
 
 	@Implements(Geocoder.class)
@@ -163,19 +169,24 @@ public class BaiduLocationTest {
 	}
 
 	@Test
-	public void noFixRetriesAndACellessFailureAnswersNothing() throws Exception {
+	public void noFixRetriesAndACellessFailureAnswersTheFailure() throws Exception {
 		locations.setProviderEnabled(NETWORK_PROVIDER, true);
 		activity.exec("BaiduLocation", "getlocation", "e1", "[{}]");
-		// 62: the listener waits five seconds and asks again.
+		// 62: the caller hears of it, and the listener waits five seconds and asks again.
 		shadowOf(Looper.getMainLooper()).runOneTask();
-		assertEquals(1, activity.getWebView().getResults("e1").size());
+		List<PluginResult> e1 = activity.getWebView().getResults("e1");
+		assertEquals(PluginResult.Status.ERROR, e1.get(1).getStatus());
+		assertEquals(62, json(e1.get(1)).getInt("errcode"));
+		assertTrue(e1.get(1).getKeepCallback());
 		locations.simulateLocation(fix(NETWORK_PROVIDER, 36.07));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(161, json(activity.getWebView().getResults("e1").get(1)).getInt("errcode"));
+		assertEquals(161, json(e1.get(2)).getInt("errcode"));
 
-		// 167 with no cell: the client stops and only the open NO_RESULT stands.
+		// 167 with no cell: the client stops and the failed fix is the error.
 		locations.setProviderEnabled(NETWORK_PROVIDER, false);
-		assertEquals(1, getlocation("e2", "{}").size());
+		List<PluginResult> e2 = getlocation("e2", "{}");
+		assertEquals(PluginResult.Status.ERROR, e2.get(1).getStatus());
+		assertEquals(167, json(e2.get(1)).getInt("errcode"));
 		assertTrue(locations.getLegacyLocationRequests(NETWORK_PROVIDER).isEmpty());
 	}
 }

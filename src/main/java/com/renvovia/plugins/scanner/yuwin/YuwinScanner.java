@@ -130,6 +130,7 @@ public class YuwinScanner extends CordovaPlugin {
 		
 		activity.unregisterReceiver(receiver);
 		progressDialog = null;
+		toneGenerator.release();
 		toneGenerator = null;
 		receiver = null;
 		
