@@ -65,9 +65,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	    Intent i = new Intent(ALARM_INTENT);
 	    i.putExtra(CLIENT_HANDLE, clientHandle);
 	    i.putExtra(SECOND, second);  
-		// Extras do not count in intent matching, so every client shares this one alarm; the
-		// newest call replaces it.
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Extras do not count in intent matching, so the client handle's request code gives each
+		// client its own alarm; the client's newest call replaces it.
+		PendingIntent pi = PendingIntent.getBroadcast(context, clientHandle.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar wakeUpTime = Calendar.getInstance();
 		// For example, second = 240 fires the alarm four minutes from now.
 		wakeUpTime.add(Calendar.SECOND, second);

@@ -99,7 +99,7 @@ public class MqttService extends Service implements MqttTraceHandler {
             final String[] clientKeys = new String[allValue.size()];
             SharedPreferences.Editor editor = null;
             for (final String clientKey : allValue.keySet()) {
-                if (clientKey.startsWith("ClientId:")) {
+                if (clientKey.equals(preferenceClientHandle)) {
                     clientKeys[keyCount++] = clientKey;
                 }
             }
@@ -375,6 +375,14 @@ public class MqttService extends Service implements MqttTraceHandler {
         if (this.mqttServiceBinder != null) {
             this.mqttServiceBinder = null;
         }
+        if (this.networkConnectionMonitor != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.networkConnectionMonitor);
+            this.networkConnectionMonitor = null;
+        }
+        if (this.backgroundDataPreferenceMonitor != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.backgroundDataPreferenceMonitor);
+            this.backgroundDataPreferenceMonitor = null;
+        }
     }
     
     @Override
@@ -421,7 +429,7 @@ public class MqttService extends Service implements MqttTraceHandler {
             }
             else if (expectedTopic.length() >= len) {
                 final String prefix = expectedTopic.substring(0, len);
-                if (topic.equals(prefix) && expectedTopic.length() > len && expectedTopic.charAt(len) == '/') {
+                if (topic.equals(prefix) && (expectedTopic.length() == len || expectedTopic.charAt(len) == '/')) {
                     isMatch = true;
                 }
             }

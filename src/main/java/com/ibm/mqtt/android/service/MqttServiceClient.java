@@ -221,7 +221,7 @@ public class MqttServiceClient implements MqttCallback {
     }
 
     public void disconnect(String invocationContext, String activityToken) {
-        this.handOnKeepAlive();
+        this.cancelKeepAlive();
         try {
             this.client().disconnect(null, this.listener("disconnect", invocationContext, activityToken));
         } catch (MqttException e) {
@@ -229,16 +229,10 @@ public class MqttServiceClient implements MqttCallback {
         }
     }
 
-    // The one keep-alive alarm goes on for another open connection, or is cancelled.
-    private void handOnKeepAlive() {
-        for (MqttServiceClient other : this.service.getClients()) {
-            if (other != this && other.client != null && other.client.isConnected()) {
-                AlarmReceiver.scheduleNextPing(this.service, other.clientHandle, other.connectOptions.getKeepAliveInterval());
-                return;
-            }
-        }
+    // This connection's keep-alive alarm is cancelled; the other connections keep theirs.
+    private void cancelKeepAlive() {
         AlarmManager alarms = (AlarmManager) this.service.getSystemService(Context.ALARM_SERVICE);
-        alarms.cancel(PendingIntent.getBroadcast(this.service, 0, new Intent(AlarmReceiver.ALARM_INTENT), PendingIntent.FLAG_UPDATE_CURRENT));
+        alarms.cancel(PendingIntent.getBroadcast(this.service, this.clientHandle.hashCode(), new Intent(AlarmReceiver.ALARM_INTENT), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /** The keep-alive ping, sent when the connection has been quiet for its keep-alive interval. */

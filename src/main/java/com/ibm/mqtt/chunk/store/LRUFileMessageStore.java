@@ -17,8 +17,8 @@ import org.json.JSONObject;
 public class LRUFileMessageStore implements IChunkMessageStore {
 
 	/**
-	 * Insertion-ordered map, synchronized because chunks may arrive on several threads. Entries
-	 * are only added in this class, never removed.
+	 * Insertion-ordered map, synchronized because chunks may arrive on several threads. A packet
+	 * stays here from its first chunk until closePacket.
 	 */
 	private Map<Long, BinaryPacket> cache = Collections.synchronizedMap(new LinkedHashMap<Long, BinaryPacket>());
 
@@ -46,6 +46,10 @@ public class LRUFileMessageStore implements IChunkMessageStore {
 
 	@Override
 	public BinaryPacket createNewPacket(long messageId, JSONObject metadata) throws BinaryPacketException{
+		// A first chunk delivered again leaves the packet being received as it is.
+		if(cache.containsKey(messageId)){
+			throw new BinaryPacketException(String.format("Message Id(%s) is already being received.", messageId));
+		}
 		BinaryPacket p = _createNewPacket(metadata);
 		try {
 			int chunkSize = metadata.getInt(MqttConstant.METADATA_CHUNK);
@@ -147,6 +151,7 @@ public class LRUFileMessageStore implements IChunkMessageStore {
 
 	@Override
 	public void closePacket(BinaryPacket p) {
+		cache.remove(p.getMessageId());
 		// An IOException here is printed, not thrown, so the rename below still runs.
 		FileOutputStream stream = p.getOutputStream();
 		if(stream != null){
@@ -172,7 +177,11 @@ public class LRUFileMessageStore implements IChunkMessageStore {
 					name = addCurrentTimeMillis(name);
 					renameToFile = resolveFile(name);
 				}
-				file.renameTo(renameToFile);
+				// If the rename fails, the packet keeps the file under its id name.
+				if(!file.renameTo(renameToFile)){
+					renameToFile = file;
+					name = file.getName();
+				}
 				p.setFilename(name);
 				p.setAbsoluteFilePath(renameToFile.getAbsolutePath());
 			} catch (JSONException e) {

@@ -38,14 +38,16 @@ public class ReceiversTest extends MqttTestBase {
     }
 
     @Test
-    public void disconnectHandsTheAlarmToAnOpenConnectionThenCancelsIt() throws Exception {
+    public void eachConnectionHasItsOwnAlarmUntilItDisconnects() throws Exception {
         String h1 = connect(port, "d1", 60);
         await("connect", 1);
         String h2 = connect(port, "d2", 60);
         await("connect", 2);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, alarms.getScheduledAlarms().size());
         service.disconnect(h2, null, null);
         await("disconnect", 1);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         service.disconnect(h1, null, null);

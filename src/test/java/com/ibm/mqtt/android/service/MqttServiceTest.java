@@ -109,6 +109,7 @@ public class MqttServiceTest extends MqttTestBase {
         assertTrue(MqttService.matchTopic("a", "a/#"));
         assertFalse(MqttService.matchTopic("ab", "a/#"));
         assertTrue(MqttService.matchTopic("a/b", "a"));
+        assertTrue(MqttService.matchTopic("a", "a"));
         assertFalse(MqttService.matchTopic("ab", "a"));
         assertFalse(MqttService.matchTopic(null, "a"));
     }

@@ -49,5 +49,11 @@ public class BinaryPacketTest {
         assertEquals(3, p.getPacketCount());
         assertSame(p, BinaryPacket.parseChunkPackage(packet(5, 1024, null)));
         assertFalse(p.isReady());
+        // the first chunk again leaves the packet as it is; the last one finishes the file, which leaves the store
+        assertThrows(BinaryPacketException.class, () -> BinaryPacket.parseChunkPackage(packet(5, 1024, metadata(2049))));
+        assertSame(p, BinaryPacket.parseChunkPackage(packet(5, 1, null)));
+        assertTrue(p.isReady());
+        assertEquals(2049, new java.io.File(p.getAbsoluteFilePath()).length());
+        assertThrows(RuntimeException.class, () -> BinaryPacket.parseChunkPackage(packet(5, 1, null)));
     }
 }
