@@ -67,7 +67,7 @@ public class MqttService extends Service implements MqttTraceHandler {
     void callbackToActivity(String clientHandle, PluginResult.Status status, Bundle dataBundle) {
         Intent callbackIntent = new Intent("MqttService.callbackToActivity");
         if (clientHandle != null) {
-            callbackIntent.putExtra("MqttService.clientHandle", clientHandle);
+            callbackIntent.putExtra(CLIENT_HANDLE, clientHandle);
         }
         callbackIntent.putExtra("MqttService.callbackStatus", status);
         if (dataBundle != null) {
@@ -90,9 +90,9 @@ public class MqttService extends Service implements MqttTraceHandler {
     }
     
     private void serializeClientToSharedPreferences(final String clientHandle, final JSONArray clientOptions) {
-        final SharedPreferences preference = this.getSharedPreferences(MqttService.class.getCanonicalName(), 0);
+        final SharedPreferences preference = this.getSharedPreferences(MqttService.class.getCanonicalName(), Context.MODE_PRIVATE);
         final String preferenceClientHandle = "ClientId:" + clientHandle;
-        final String existingSettings = preference.getString(preferenceClientHandle, (String)null);
+        final String existingSettings = preference.getString(preferenceClientHandle, null);
         if (existingSettings != null) {
             final Map<String, ?> allValue = preference.getAll();
             int keyCount = 0;
@@ -111,7 +111,7 @@ public class MqttService extends Service implements MqttTraceHandler {
         }
         final SharedPreferences.Editor editor2 = preference.edit();
         final MqttServiceClient client = this.clientFromHandle(clientHandle);
-        clientOptions.put((Object)client.getBinarytopic());
+        clientOptions.put(client.getBinarytopic());
         clientOptions.put(client.getChunkSize());
         editor2.putString(preferenceClientHandle, clientOptions.toString());
         editor2.commit();
@@ -144,9 +144,9 @@ public class MqttService extends Service implements MqttTraceHandler {
             final JSONObject jsSslProperties = connectOptions.getJSONObject(8);
             if (jsSslProperties.length() != 0) {
                 sslProperties = new Properties();
-                final Iterator<?> sslPropertyIterator = (Iterator<?>)jsSslProperties.keys();
+                final Iterator<String> sslPropertyIterator = jsSslProperties.keys();
                 while (sslPropertyIterator.hasNext()) {
-                    final String propertyName = (String)sslPropertyIterator.next();
+                    final String propertyName = sslPropertyIterator.next();
                     final String propertyValue = jsSslProperties.getString(propertyName);
                     sslProperties.put("com.ibm.ssl." + propertyName, propertyValue);
                 }
@@ -169,8 +169,8 @@ public class MqttService extends Service implements MqttTraceHandler {
         final int port = Integer.valueOf(con_opts[1]);
         final String clientId = con_opts[2];
         this.getClient(host, port, clientId);
-        final MqttServiceClient client1 = this.clientFromHandle(clientHandle);
-        client1.setBinaryOptions(binaryTopic, chunkSize, activityToken);
+        final MqttServiceClient client = this.clientFromHandle(clientHandle);
+        client.setBinaryOptions(binaryTopic, chunkSize, activityToken);
     }
     
     private MessagingMessage messageFromJSON(final JSONObject jsMsg) {
@@ -209,7 +209,7 @@ public class MqttService extends Service implements MqttTraceHandler {
     }
     
     private void removeFromSharedPreferences(final String clientHandle) {
-        final SharedPreferences preference = this.getSharedPreferences(MqttService.class.getCanonicalName(), 0);
+        final SharedPreferences preference = this.getSharedPreferences(MqttService.class.getCanonicalName(), Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preference.edit();
         editor.remove("ClientId:" + clientHandle);
         editor.commit();
@@ -236,7 +236,7 @@ public class MqttService extends Service implements MqttTraceHandler {
     }
     
     private void recoverConnectionFromSharedPreferences(final MqttService that, final String clientHandle) {
-        final SharedPreferences preference = that.getSharedPreferences(MqttService.class.getCanonicalName(), 0);
+        final SharedPreferences preference = that.getSharedPreferences(MqttService.class.getCanonicalName(), Context.MODE_PRIVATE);
         final String clientIdKey = "ClientId:" + clientHandle;
         final String settingsString = preference.getString(clientIdKey, "");
         Log.d("MqttService", settingsString);
@@ -275,11 +275,11 @@ public class MqttService extends Service implements MqttTraceHandler {
         }
     }
     
-    public String getDeviceId_2() {
-        final TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
+    public String getDeviceIdOrAndroidId() {
+        final TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = manager.getDeviceId();
         if (deviceId == null) {
-            String android_id = Settings.Secure.getString(this.getContentResolver(), "android_id");
+            String android_id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
             Log.d("MQTTService", "deviceId == null, use Android_id = " + android_id);
             deviceId = android_id;
         }
@@ -310,21 +310,21 @@ public class MqttService extends Service implements MqttTraceHandler {
         CharSequence tickerText = "新增一条工单";
         CharSequence contentTitle = "抢单池";
         CharSequence contentText = "新增一条工单";
-        final Intent notificationIntent = new Intent((Context)this, (Class)FwbActivity.class);
-        notificationIntent.addFlags(268435456);
-        final PendingIntent contentIntent = PendingIntent.getActivity((Context)this, 0, notificationIntent, 134217728);
+        final Intent notificationIntent = new Intent(this, FwbActivity.class);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         final Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
-        notification.flags = 16;
-        notification.defaults |= 0x3;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
         notification.icon = iconId;
         notification.tickerText = tickerText;
         notification.setLatestEventInfo(this.getBaseContext(), contentTitle, contentText, contentIntent);
-        this.notificationManager.notify(1, notification);
+        this.notificationManager.notify(NOTIFICATION_ID, notification);
     }
     
     public boolean isOnline() {
-        final ConnectivityManager cm = (ConnectivityManager)this.getSystemService("connectivity");
+        final ConnectivityManager cm = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable() && cm.getActiveNetworkInfo().isConnected() && this.backgroundDataEnabled;
     }
     
@@ -340,13 +340,13 @@ public class MqttService extends Service implements MqttTraceHandler {
         this.mqttServiceBinder = new MqttServiceBinder(this);
         this.messageStore = new DatabaseMessageStore(this, this);
         BinaryPacket.setChunkMessageStore(new LRUFileMessageStore(this.getFilesDir().getPath()));
-        this.notificationManager = (NotificationManager)this.getApplicationContext().getSystemService("notification");
-        final SharedPreferences preference = this.getSharedPreferences(MqttService.class.getCanonicalName(), 0);
+        this.notificationManager = (NotificationManager)this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        final SharedPreferences preference = this.getSharedPreferences(MqttService.class.getCanonicalName(), Context.MODE_PRIVATE);
         final Map<String, ?> entrySet = preference.getAll();
         for (final String key : entrySet.keySet()) {
-            final String CLIENTID = "ClientId:";
-            if (key.startsWith(CLIENTID)) {
-                final String[] con_opts = key.substring(CLIENTID.length()).split(":");
+            final String clientIdPrefix = "ClientId:";
+            if (key.startsWith(clientIdPrefix)) {
+                final String[] con_opts = key.substring(clientIdPrefix.length()).split(":");
                 if (con_opts.length != 3) {
                     Log.e("MqttService", "Illegal connection string. (" + key + ")");
                 }
@@ -376,11 +376,11 @@ public class MqttService extends Service implements MqttTraceHandler {
             this.mqttServiceBinder = null;
         }
         if (this.networkConnectionMonitor != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.networkConnectionMonitor);
+            this.unregisterReceiver(this.networkConnectionMonitor);
             this.networkConnectionMonitor = null;
         }
         if (this.backgroundDataPreferenceMonitor != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.backgroundDataPreferenceMonitor);
+            this.unregisterReceiver(this.backgroundDataPreferenceMonitor);
             this.backgroundDataPreferenceMonitor = null;
         }
     }
@@ -388,8 +388,8 @@ public class MqttService extends Service implements MqttTraceHandler {
     @Override
     public IBinder onBind(final Intent intent) {
         Log.d("MqttService", intent.toString());
-        final SharedPreferences prepareForStartingService = this.getSharedPreferences("MqttService.activityToken", 0);
-        final String activityToken = prepareForStartingService.getString("MqttService.activityToken", (String)null);
+        final SharedPreferences prepareForStartingService = this.getSharedPreferences("MqttService.activityToken", Context.MODE_PRIVATE);
+        final String activityToken = prepareForStartingService.getString("MqttService.activityToken", null);
         Log.d("MqttService", "onBind callbackId = " + activityToken);
         this.mqttServiceBinder.setActivityToken(activityToken);
         return this.mqttServiceBinder;
@@ -408,7 +408,7 @@ public class MqttService extends Service implements MqttTraceHandler {
         Log.i("MqttService", "onStartCommand called.");
         MqttService._service = this;
         this.registerBroadcastReceivers();
-        return 1;
+        return START_STICKY;
     }
     
     public static boolean matchTopic(final String expectedTopic, final String topic) {
@@ -441,13 +441,12 @@ public class MqttService extends Service implements MqttTraceHandler {
     private void registerBroadcastReceivers() {
         if (this.networkConnectionMonitor == null) {
             this.networkConnectionMonitor = new NetworkConnectionIntentReceiver();
-            this.registerReceiver((BroadcastReceiver)this.networkConnectionMonitor, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            this.registerReceiver(this.networkConnectionMonitor, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         }
         if (Build.VERSION.SDK_INT < 14) {
-            final ConnectivityManager systemService = (ConnectivityManager)this.getSystemService("connectivity");
             if (this.backgroundDataPreferenceMonitor == null) {
                 this.backgroundDataPreferenceMonitor = new BackgroundDataPreferenceReceiver();
-                this.registerReceiver((BroadcastReceiver)this.backgroundDataPreferenceMonitor, new IntentFilter("android.net.conn.BACKGROUND_DATA_SETTING_CHANGED"));
+                this.registerReceiver(this.backgroundDataPreferenceMonitor, new IntentFilter("android.net.conn.BACKGROUND_DATA_SETTING_CHANGED"));
             }
         }
     }
@@ -489,7 +488,7 @@ public class MqttService extends Service implements MqttTraceHandler {
             final Bundle dataBundle = new Bundle();
             dataBundle.putString("MqttService.callbackAction", "trace");
             dataBundle.putString("MqttService.errorMessage", message);
-            dataBundle.putString("MqttService.exceptionStack", Log.getStackTraceString((Throwable)e));
+            dataBundle.putString("MqttService.exceptionStack", Log.getStackTraceString(e));
             this.callbackToActivity(null, PluginResult.Status.ERROR, dataBundle);
         }
         Log.w("MqttService", message);
@@ -499,7 +498,7 @@ public class MqttService extends Service implements MqttTraceHandler {
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final ConnectivityManager cm = (ConnectivityManager)MqttService.this.getSystemService("connectivity");
+            final ConnectivityManager cm = (ConnectivityManager)MqttService.this.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm.getBackgroundDataSetting()) {
                 if (!MqttService.this.backgroundDataEnabled) {
                     MqttService.this.backgroundDataEnabled = true;
@@ -519,8 +518,8 @@ public class MqttService extends Service implements MqttTraceHandler {
 		@Override
         public void onReceive(final Context context, final Intent intent) {
             Log.i("MqttService", "Internel network status receive.");
-            final PowerManager powerManager = (PowerManager)MqttService.this.getSystemService("power");
-            final PowerManager.WakeLock wl = powerManager.newWakeLock(1, "MQTT");
+            final PowerManager powerManager = (PowerManager)MqttService.this.getSystemService(Context.POWER_SERVICE);
+            final PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MQTT");
             wl.acquire();
             if (MqttService.this.isOnline()) {
                 Log.d("MqttService", "Device is back online. Connect and deliver binary messages.");

@@ -13,10 +13,10 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 public class MqttServiceConfig {
 	private static final String TAG = MqttServiceConfig.class.getSimpleName();
-	private static final boolean NEW_NOTFICIATION_FOR_EVERY_MSG = true;
+	private static final boolean NEW_NOTIFICATION_FOR_EVERY_MSG = true;
 	private static final String PNS_TOPIC_PREFIX = "pns/";
 	public static String getPNSTopic(final MqttService context) {
-		String deviceId = context.getDeviceId_2();
+		String deviceId = context.getDeviceIdOrAndroidId();
 		Log.d(TAG, "Device Id = " + deviceId);
 		return PNS_TOPIC_PREFIX + deviceId;
 	}
@@ -43,8 +43,8 @@ public class MqttServiceConfig {
             CharSequence contentTitle = "Push Notification";
             CharSequence contentText = status;
             final Intent notificationIntent = new Intent(context, FwbActivity.class);
-            notificationIntent.addFlags(268435456);
-            final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 134217728);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             final Notification notification = new Notification();
             notification.when = System.currentTimeMillis();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -52,7 +52,7 @@ public class MqttServiceConfig {
             notification.icon = iconId;
             notification.tickerText = tickerText;
             notification.setLatestEventInfo(context.getBaseContext(), contentTitle, contentText, contentIntent);
-            notificationManager.notify(NEW_NOTFICIATION_FOR_EVERY_MSG ? status.hashCode() : MqttService.NOTIFICATION_ID, notification);
+            notificationManager.notify(NEW_NOTIFICATION_FOR_EVERY_MSG ? status.hashCode() : MqttService.NOTIFICATION_ID, notification);
         }
     	
     }
