@@ -133,10 +133,6 @@ public class BluetoothManager
     public static BluetoothManager getInstance()
     {
         // Returns null until getInstance(Context) has been called once.
-        if (mBtCommManager == null)
-        {
-            return null;
-        }
         return mBtCommManager;
     }
 
@@ -628,7 +624,7 @@ public class BluetoothManager
                     // Taken on the looper thread so that state changes from exchangeData and
                     // closeResource do not interleave with handling.
                     mSendingLock.lock();
-                    if (msg.arg1 == 0)
+                    if (msg.arg1 == ResultCode.TRANS_SUCCESS)
                     {
                         final ResponseData recvCommData = (ResponseData) msg.obj;
 
@@ -668,7 +664,7 @@ public class BluetoothManager
                             break;
                         }
                     }
-                    else if (msg.arg1 == 20)
+                    else if (msg.arg1 == ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED)
                     {
                         switch (getDeviceState())
                         {
@@ -745,8 +741,8 @@ public class BluetoothManager
                             {
                                 public void run()
                                 {
-                                    mCallback.onError(20,
-                                            "Bluetooth channel disconnected");
+                                    mCallback.onError(ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED,
+                                            ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
                                 }
                             }.start();
                             break;
@@ -780,8 +776,8 @@ public class BluetoothManager
                             {
                                 public void run()
                                 {
-                                    mCallback.onError(20,
-                                            "Bluetooth channel disconnected");
+                                    mCallback.onError(ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED,
+                                            ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
                                 }
                             }.start();
                             break;
@@ -791,8 +787,8 @@ public class BluetoothManager
                     {
                         // The defaults are overwritten by the code in arg1, and the text comes
                         // from autoDespriction.
-                        final ResultCode rs = new ResultCode(8,
-                                "Unknown Error, call closeAudioResource and open device again.");
+                        final ResultCode rs = new ResultCode(ResultCode.TRANS_ERROR_UNKNOWN,
+                                ResultCode.TRANS_ERROR_UNKNOWN_MESSAGE);
                         rs.setCode(msg.arg1);
                         rs.autoDespriction(msg.arg1);
 
@@ -817,7 +813,7 @@ public class BluetoothManager
                             mSendingLock.unlock();
                             // Code 5 comes both from the polling timeout and from a
                             // TimeoutException in unpack.
-                            if (msg.arg1 == 5)
+                            if (msg.arg1 == ResultCode.TRANS_ERROR_TIMEOUT)
                             {
                                 new Thread()
                                 {
@@ -988,7 +984,7 @@ public class BluetoothManager
                             if (mCtrlHandler != null)
                             {
                                 Message updateMessage = mCtrlHandler.obtainMessage();
-                                updateMessage.arg1 = 5;
+                                updateMessage.arg1 = ResultCode.TRANS_ERROR_TIMEOUT;
                                 updateMessage.obj = null;
                                 updateMessage.sendToTarget();
                             }
@@ -1005,7 +1001,7 @@ public class BluetoothManager
                             if (mCtrlHandler != null)
                             {
                                 Message updateMessage = mCtrlHandler.obtainMessage();
-                                updateMessage.arg1 = 0;
+                                updateMessage.arg1 = ResultCode.TRANS_SUCCESS;
                                 updateMessage.obj = resdata;
                                 updateMessage.sendToTarget();
                             }
@@ -1019,7 +1015,7 @@ public class BluetoothManager
                     if (mCtrlHandler != null)
                     {
                         Message updateMessage = mCtrlHandler.obtainMessage();
-                        updateMessage.arg1 = 7;
+                        updateMessage.arg1 = ResultCode.TRANS_DECODE_ERROR_FRAMEFORMAT;
                         updateMessage.obj = null;
                         updateMessage.sendToTarget();
                     }
@@ -1030,7 +1026,7 @@ public class BluetoothManager
                     if (mCtrlHandler != null)
                     {
                         Message updateMessage = mCtrlHandler.obtainMessage();
-                        updateMessage.arg1 = 5;
+                        updateMessage.arg1 = ResultCode.TRANS_ERROR_TIMEOUT;
                         updateMessage.obj = null;
                         updateMessage.sendToTarget();
                     }
@@ -1042,7 +1038,7 @@ public class BluetoothManager
                     if (mCtrlHandler != null)
                     {
                         Message updateMessage = mCtrlHandler.obtainMessage();
-                        updateMessage.arg1 = 20;
+                        updateMessage.arg1 = ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED;
                         updateMessage.obj = null;
                         updateMessage.sendToTarget();
                     }
@@ -1066,7 +1062,7 @@ public class BluetoothManager
                 if (mCtrlHandler != null)
                 {
                     Message updateMessage = mCtrlHandler.obtainMessage();
-                    updateMessage.arg1 = 20;
+                    updateMessage.arg1 = ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED;
                     updateMessage.obj = null;
                     updateMessage.sendToTarget();
                 }

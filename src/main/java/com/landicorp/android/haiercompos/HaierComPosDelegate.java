@@ -17,10 +17,10 @@ public interface HaierComPosDelegate {
 	/**
 	 * POS通信通过回调确认LOGIN命令执行结果。
 	 * @param result
-	 * @param date
-	 * @param date1
+	 * @param data
+	 * @param respCode
 	 */
-    public void onLogin(HaierComPosInterface.POSReturnResult result,byte[] date,String date1);
+    public void onLogin(HaierComPosInterface.POSReturnResult result,byte[] data,String respCode);
 	
 	/**
 	 * POS通信通过回调确认VOID命令执行结果。

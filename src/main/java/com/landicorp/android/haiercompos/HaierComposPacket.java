@@ -105,11 +105,6 @@ public class HaierComposPacket {
 		byteArr[index++] = etx;
 		byteArr[index++] = lrc;
 
-		StringBuilder packetBuffer = new StringBuilder();
-		for (int i = 0; i < byteArr.length; i++) {
-			packetBuffer.append(String.format("%02x", byteArr[i]));
-		}
-
 		return byteArr;
 	}
 
@@ -134,7 +129,6 @@ public class HaierComposPacket {
 	 */
 	public static HaierComposPacket pack(RequestData rd) throws Exception {
 		
-		PacketException e;
 		try {
 			byte lrc = 0;
 			
@@ -142,14 +136,12 @@ public class HaierComposPacket {
 			
 			// 这里先检查一下要转发的请求包内容是否正确
 			if (rd.getBytes() == null) {
-				e = new PacketException("pack packet content filed is null");
-				throw e;
+				throw new PacketException("pack packet content filed is null");
 			}
 
 			// 如果包内容的长度小于2,那一定是非法的.
 			if (rd.getBytes().length < 2) {
-				e = new PacketException("pack packet content filed is too short");
-				throw e;
+				throw new PacketException("pack packet content filed is too short");
 			}
 
 			// 包内容正确,打包一个通信包
@@ -217,8 +209,7 @@ public class HaierComposPacket {
 
 				// 判断接收数据是否超时
 				if ((System.currentTimeMillis() - startTime) > timeoutMS) {
-					TimeoutException e = new TimeoutException("Unpack frame timeout");
-					throw e;
+					throw new TimeoutException("Unpack frame timeout");
 				}
 
 				if (getData > 0) {

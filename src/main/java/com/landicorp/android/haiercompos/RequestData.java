@@ -52,7 +52,7 @@ public class RequestData {
 	public void setContData(String... args) {
 		List<Byte> byteList = new ArrayList<Byte>();
 		Log.e("XXX", "args length:" + (args == null ? 0 : args.length));
-		if (args == null ||(args != null &&  args.length == 0) ) {
+		if (args == null || args.length == 0) {
 			// A null or empty argument list means the frame has no data segment.
 			contData = null;
 		}else {

@@ -53,26 +53,22 @@ public class ResultCode {
 	 */
 	public void autoDespriction(int Code){
 		switch(Code){
-
-
-			// These case labels repeat the constant values 1, 5, 6, 7, 11 and 20. Change both
-			// together.
-			case 1:
+			case TRANS_ERROR_NOT_OVER:
 				this.setCodeDespriction(TRANS_ERROR_NOT_OVER_MESSAGE);
 				break;
-			case 5:
+			case TRANS_ERROR_TIMEOUT:
 				this.setCodeDespriction(TRANS_ERROR_TIMEOUT_MESSAGE);
 				break;
-			case 6:
+			case TRANS_DECODE_ERROR_BYTEFORMAT:
 				this.setCodeDespriction(TRANS_DECODE_ERROR_BYTEFORMAT_MESSAGE);
 				break;
-			case 7:
+			case TRANS_DECODE_ERROR_FRAMEFORMAT:
 				this.setCodeDespriction(TRANS_DECODE_ERROR_FRAMEFORMAT_MESSAGE);
 				break;
-			case 11:
+			case TRANS_EXCHANGE_ERROR_STATE:
 				this.setCodeDespriction(TRANS_EXCHANGE_ERROR_STATE_MESSAGE);
 				break;
-			case 20:
+			case TRANS_ERROR_BLUETOOTH_DISCONNECTED:
 				this.setCodeDespriction(TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
 				break;
 			default:

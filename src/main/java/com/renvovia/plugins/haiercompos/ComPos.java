@@ -167,7 +167,7 @@ public class ComPos extends CordovaPlugin implements HaierComPosDelegate {
 		Intent serverIntent = new Intent(this.cordova.getActivity()
 				.getApplicationContext(), DeviceListActivity.class);
 		if (this.cordova != null) {
-			this.cordova.startActivityForResult((CordovaPlugin) this,
+			this.cordova.startActivityForResult(this,
 					serverIntent, REQUEST_CONNECT_DEVICE_SECURE);
 		}
 	}
