@@ -74,7 +74,7 @@ public class BinaryPacket {
 			// example, chunk 1 with size 1024 is not chunked.
 			if(chunkSize*1024 < size){
 				// 1 | 3 | 4 = 7 sets the metadata, id and first-packet flags.
-				header = (byte)(header | (byte)3 | (byte)4);
+				header = (byte)(header | 3 | 4);
 				
 			} else {
 				isChunk = false;
@@ -137,7 +137,7 @@ public class BinaryPacket {
 		// Metadata marks the start of a message. Without it, the payload is appended to the stored
 		// packet found by id.
 		if(isNewChunkPacket(isChunk, metadata)
-			|| isSingleBinayPacket(isChunk, metadata)){
+			|| isSingleBinaryPacket(isChunk, metadata)){
 			if(isChunk){
 				p = messageStore.createNewPacket(messageId, metadata);
 				p.setMessageId(messageId);
@@ -146,7 +146,7 @@ public class BinaryPacket {
 			}
 		} else {
 			// A packet with neither id nor metadata is rejected.
-			if(!(messageId != -1)){
+			if(messageId == -1){
 				throw new IllegalStateException("S");
 			}else{
 				p = messageStore.get(messageId);
@@ -158,12 +158,10 @@ public class BinaryPacket {
 		synchronized(p){
 			byte[] buffer = new byte[1024*10];
 			int tmp = 0;
-			int writeCount = 0;
 			// Chunks are appended in arrival order, so arrival order sets the byte order in the
 			// file.
 			while( (tmp = dataInputStream.read(buffer)) != -1) {
 				p.outputStream.write(buffer, 0, tmp);
-				writeCount+=tmp;
 			} 
 			
 			p.receivePacket++;
@@ -185,7 +183,7 @@ public class BinaryPacket {
 		return isChunk && metadata != null;
 	}
 
-	private static boolean isSingleBinayPacket(boolean isChunk, JSONObject metadata) {
+	private static boolean isSingleBinaryPacket(boolean isChunk, JSONObject metadata) {
 		return !isChunk && metadata != null;
 	}
 

@@ -29,8 +29,7 @@ public class LengthEncoder {
 			}
 			cache[count++] = digit;
 		} while(maxLength > 0);
-		byte[] result =  Arrays.copyOf(cache, count);
-		return result;
+		return Arrays.copyOf(cache, count);
 	}
 	
 	public static long decode(byte[] encodedValue) {
