@@ -337,7 +337,7 @@ public class HttpApi extends Thread {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 
 		String type = getMIMEType(f);
 
@@ -398,7 +398,7 @@ public class HttpApi extends Thread {
 	}
 
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Log.i("32", "handler-+++");
 		};

@@ -19,10 +19,6 @@ public class AlrilixBroadcastReceiver extends BroadcastReceiver{
 	
 	public static final String ACTION_BOOT_COMPLETED = "android.intent.action.BOOT_COMPLETED";
 	public static final String ACTION_SCREEN_ON = "android.intent.action.SCREEN_ON";
-	/**
-	 * These action strings must stay equal to the literals compared in AlrilixService.onStart, or
-	 * the service ignores the intent.
-	 */
 	public static final String ACTION_CHECK_DATA = "android.intent.action.haier.chickdata";
 	public static final String CLEAR_NOTICE_DATA = "android.intent.action.haier.chearnotice";
 	public static final String ACTION_CHECK_ORDER = "android.intent.action.haier.checkorder";
@@ -86,7 +82,7 @@ public class AlrilixBroadcastReceiver extends BroadcastReceiver{
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> serviceList = activityManager
 				.getRunningServices(30);
-		if (!(serviceList.size() > 0)) {
+		if (serviceList.isEmpty()) {
 			return false;
 		}
 		for (int i = 0; i < serviceList.size(); i++) {

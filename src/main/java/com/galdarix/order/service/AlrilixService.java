@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class AlrilixService extends Service {// Service的扩展类
 
 	// 在onStart中赋值,供静态方法startSendData/startSendData1调用
-	private static AlrilixService sendlist = null;
+	private static AlrilixService instance = null;
 	private static String TAG = AlrilixService.class.getSimpleName();
 	private NotificationManager nm;
 	private String currnow="";
@@ -57,22 +57,21 @@ public class AlrilixService extends Service {// Service的扩展类
 
 		// The first started instance is kept. Later starts never replace it, and the static
 		// helpers use it.
-		if (sendlist == null) {
-			sendlist = this;
+		if (instance == null) {
+			instance = this;
 		}
 
 		if (intent != null) {
 
 			String action = intent.getAction();
 			if (action != null
-					&& (action.equals("android.intent.action.BOOT_COMPLETED") || action
-							.equals("android.intent.action.SCREEN_ON"))) {
+					&& (action.equals(AlrilixBroadcastReceiver.ACTION_BOOT_COMPLETED) || action
+							.equals(AlrilixBroadcastReceiver.ACTION_SCREEN_ON))) {
 				Log.e(TAG,"android.intent.action.BOOT_COMPLETED");
 				
 				AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-				// Must match the receiver's ACTION_CHECK_DATA, which routes the alarm back into
-				// sendquery.
-				Intent in = new Intent("android.intent.action.haier.chickdata");
+				// The receiver routes ACTION_CHECK_DATA back into sendquery.
+				Intent in = new Intent(AlrilixBroadcastReceiver.ACTION_CHECK_DATA);
 				PendingIntent sender = PendingIntent.getBroadcast(this, 0, in, PendingIntent.FLAG_UPDATE_CURRENT);
 				long firstime = SystemClock.elapsedRealtime();
 				// Fires at once, then every 600000 ms (10 × 60 × 1000 = 10 minutes) of elapsed
@@ -80,15 +79,15 @@ public class AlrilixService extends Service {// Service的扩展类
 				am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime, 10 * 60 * 1000, sender);
 			}
 
-			else if (action != null && action.equals("android.intent.action.haier.chickdata")) {
+			else if (action != null && action.equals(AlrilixBroadcastReceiver.ACTION_CHECK_DATA)) {
 				sendquery();
 			}
 
-			else if (action != null && action.equals("android.intent.action.haier.checkorder")) {
+			else if (action != null && action.equals(AlrilixBroadcastReceiver.ACTION_CHECK_ORDER)) {
 				sendquery1();
 			}
 			
-			else if (action != null && action.equals("android.intent.action.haier.chearnotice")) {
+			else if (action != null && action.equals(AlrilixBroadcastReceiver.CLEAR_NOTICE_DATA)) {
 				// Only cancels when this instance has already posted a notification, because nm is
 				// set in noti.
 				if(nm!=null)
@@ -126,7 +125,7 @@ public class AlrilixService extends Service {// Service的扩展类
 					Iterator<String> keyIter = objjson.keys();
 					String key, val;
 					while (keyIter.hasNext()) {
-						key = (String) keyIter.next();
+						key = keyIter.next();
 						val = objjson.getString(key);
 
 						nameValuePairs.add(new BasicNameValuePair(key, val));
@@ -156,7 +155,7 @@ public class AlrilixService extends Service {// Service的扩展类
 	 * Acts only when status is "ok", code is the string "200" and total_results parses to more
 	 * than zero. Any parse failure is caught and logged.
 	 */
-	private android.os.Handler handler = new android.os.Handler() {
+	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			String m = (String) msg.obj;
@@ -274,7 +273,7 @@ public class AlrilixService extends Service {// Service的扩展类
 					Iterator<String> keyIter = objjson.keys();
 					String key, val;
 					while (keyIter.hasNext()) {
-						key = (String) keyIter.next();
+						key = keyIter.next();
 						val = objjson.getString(key);
 
 						nameValuePairs.add(new BasicNameValuePair(key, val));
@@ -296,7 +295,7 @@ public class AlrilixService extends Service {// Service的扩展类
 
 	}
 	
-	private android.os.Handler handler1 = new android.os.Handler() {
+	private Handler handler1 = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			String m = (String) msg.obj;
@@ -389,18 +388,18 @@ public class AlrilixService extends Service {// Service的扩展类
 	 * Requires a recorded instance. The receiver checks IsStarting before calling these.
 	 */
 	public static void startSendData() {
-		sendlist.sendquery();
+		instance.sendquery();
 	}
 	
 	public static void startSendData1() {
-		sendlist.sendquery1();
+		instance.sendquery1();
 	}
 
 	/**
 	 * Returns true when no instance has been recorded yet.
 	 */
 	public static boolean IsStarting() {
-		return sendlist == null;
+		return instance == null;
 	}
 	
 	

@@ -57,8 +57,6 @@ public class SetMsg extends CordovaPlugin {
 	}
 
 	private void setMessage(JSONArray args) throws JSONException {
-		JSONObject joret = new JSONObject();
-
 		// args[0] is the host and args[1] a JSON object. The host is always overwritten, but an
 		// empty object {} leaves the earlier "sendjson" value in place.
 		String host = args.getString(0);
@@ -72,8 +70,6 @@ public class SetMsg extends CordovaPlugin {
 	}
 
 	private void setMessage1(JSONArray args) throws JSONException {
-		JSONObject joret = new JSONObject();
-
 		String host = args.getString(0);
 		JSONObject jobj = args.getJSONObject(1);
 		PutSystemSetting(this.cordova.getActivity(), "host", host);
