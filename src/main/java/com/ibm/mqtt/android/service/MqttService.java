@@ -109,12 +109,12 @@ public class MqttService extends Service implements MqttTraceHandler {
             }
             editor.commit();
         }
-        final SharedPreferences.Editor editor2 = preference.edit();
+        final SharedPreferences.Editor editor = preference.edit();
         final MqttServiceClient client = this.clientFromHandle(clientHandle);
         clientOptions.put(client.getBinarytopic());
         clientOptions.put(client.getChunkSize());
-        editor2.putString(preferenceClientHandle, clientOptions.toString());
-        editor2.commit();
+        editor.putString(preferenceClientHandle, clientOptions.toString());
+        editor.commit();
     }
     
     public synchronized void connect(final String clientHandle, final int timeout, final boolean cleanSession, final String userName, final String passWord, final int keepAliveInterval, final MessagingMessage willMessage, final boolean useSSL, final Properties sslProperties, final String invocationContext, final String activityToken) {
